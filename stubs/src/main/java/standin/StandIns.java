@@ -16,7 +16,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Starts the server stand-ins on loopback from a seed JSON (default stubs/seed.json) and runs until
- * stopped: the Configuration Service on https://localhost:8443 and AWS SSM on http://localhost:4583.
+ * stopped: the Configuration Service on https://localhost:8443, AWS SSM on http://localhost:4583 and
+ * GCP Secret Manager on localhost:8444 (gRPC over TLS).
  * The Configuration Service checks signatures against the secret key of the aws.secretKey system
  * property. TLS uses the self-signed localhost certificate stubs/localhost.p12.
  */
@@ -33,8 +34,9 @@ public final class StandIns {
         JsonNode seed = seed(args.length > 0 ? args[0] : "stubs/seed.json");
         new ConfigServiceStandIn(8443, seed, sslContext(), System.getProperty("aws.secretKey"));
         new SsmStandIn(4583, seed);
-        System.out.println("Configuration Service on https://localhost:8443, AWS SSM on http://localhost:4583;"
-                + " Ctrl-C stops them.");
+        new SecretManagerStandIn(8444, seed, keyManagers());
+        System.out.println("Configuration Service on https://localhost:8443, AWS SSM on http://localhost:4583,"
+                + " GCP Secret Manager on localhost:8444; Ctrl-C stops them.");
     }
 
     public static JsonNode seed(String path) throws IOException {

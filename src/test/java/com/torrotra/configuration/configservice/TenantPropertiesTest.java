@@ -33,6 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.ConfigServiceStandIn;
+import standin.SecretManagerStandIn;
 import standin.SsmStandIn;
 import standin.StandIns;
 
@@ -47,12 +48,14 @@ class TenantPropertiesTest {
     private Path deploymentFile;
     private ConfigServiceStandIn configService;
     private SsmStandIn ssm;
+    private SecretManagerStandIn secretManager;
 
     @BeforeEach
     void startStandIns() throws Exception {
         JsonNode seed = StandIns.seed("stubs/seed.json");
         configService = new ConfigServiceStandIn(0, seed, StandIns.sslContext(), System.getProperty("aws.secretKey"));
         ssm = new SsmStandIn(0, seed);
+        secretManager = new SecretManagerStandIn(0, seed, StandIns.keyManagers());
         deploymentFile = Files.writeString(dir.resolve("deployment.properties"), "db.pool.size=10\n");
         TenantContext.setExternalPodId("t1");
     }
@@ -61,6 +64,7 @@ class TenantPropertiesTest {
     void stopStandIns() {
         configService.stop();
         ssm.stop();
+        secretManager.stop();
         TenantContext.setExternalPodId(null);
     }
 
@@ -76,6 +80,22 @@ class TenantPropertiesTest {
 
     private ConfigServiceStore store() {
         return (ConfigServiceStore) new ConfigServiceStoreFactory().getImplementation(properties());
+    }
+
+    private Properties gcpProperties(String roleArn) {
+        Properties properties = properties();
+        properties.setProperty(ConfigServiceStoreProperties.CLIENT_CLOUD_PROPERTY, "gcp");
+        properties.setProperty(ConfigServiceStoreProperties.SERVER_CLOUD_PROPERTY, "aws");
+        properties.setProperty(ConfigServiceStoreProperties.SYM_GCP_SM_ENDPOINT, "localhost:" + secretManager.port());
+        if (roleArn != null) {
+            properties.setProperty(ConfigServiceStoreProperties.SERVER_AWS_ROLE_ARN, roleArn);
+        }
+        return properties;
+    }
+
+    private ConfigServiceStore gcpStore() {
+        return (ConfigServiceStore) new ConfigServiceStoreFactory()
+                .getImplementation(gcpProperties("arn:aws:iam::000000000000:role/reader"));
     }
 
     @Test
@@ -185,5 +205,27 @@ class TenantPropertiesTest {
         assertEquals("t1-password", client.getSecrets(Set.of("/t1/db/password")).get("/t1/db/password"));
         assertEquals("new", client.setSecret("/t1/db/password", "new"));
         assertThrows(ParameterNotFoundException.class, () -> client.getParameter("/batch/absent"));
+    }
+
+    @Test
+    void readsAndWritesSecretThroughGcpSecretManager() throws Exception {
+        TenantContext.setExternalPodId("t2");
+        ConfigServiceStore store = gcpStore();
+        assertEquals("t2-password", store.getProperty("db.password").getValue());
+
+        store.setProperty("db.password", "rotated");
+
+        assertEquals("rotated", store.getProperty("db.password").getValue());
+        assertEquals("rotated", gcpStore().getProperty("db.password").getValue());
+    }
+
+    @Test
+    void refusesGcpClientWithoutRoleArnAndUnknownCloud() {
+        ConfigServiceStoreFactory factory = new ConfigServiceStoreFactory();
+        Properties unknownCloud = properties();
+        unknownCloud.setProperty(ConfigServiceStoreProperties.CLIENT_CLOUD_PROPERTY, "azure");
+
+        assertThrows(IllegalArgumentException.class, () -> factory.getImplementation(gcpProperties(null)));
+        assertThrows(IllegalArgumentException.class, () -> factory.getImplementation(unknownCloud));
     }
 }

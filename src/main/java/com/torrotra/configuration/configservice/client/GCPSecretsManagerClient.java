@@ -88,7 +88,7 @@ public class GCPSecretsManagerClient implements SecretsManagerClient {
         SecretName secretName = SecretName.of(projectId, secretId);
         String retrievedSecretValue = doGetSecret(secretReference);
 
-        if(StringUtils.isNotBlank(retrievedSecretValue)) {
+        if(StringUtils.isBlank(retrievedSecretValue)) {
             Secret secret = Secret.newBuilder()
                     .setReplication(
                             Replication.newBuilder().setUserManaged(
