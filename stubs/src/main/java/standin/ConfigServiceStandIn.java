@@ -1,7 +1,6 @@
 package standin;
 
 import com.amazonaws.DefaultRequest;
-import com.amazonaws.SignableRequest;
 import com.amazonaws.auth.AWS4Signer;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -14,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -78,7 +78,7 @@ public class ConfigServiceStandIn {
         String method = exchange.getRequestMethod();
         Map<String, List<String>> query = query(exchange.getRequestURI());
         List<String> path = Arrays.asList(exchange.getRequestURI().getPath().substring(1).split("/"));
-        if (!signedWithSecretKey(exchange, query)) {
+        if (!signedWithSecretKey(exchange, query, body)) {
             send(exchange, 403, MAPPER.createObjectNode().put("message", "The request signature does not match"));
         } else if ("GET".equals(method) && path.equals(List.of("v1", "health"))) {
             send(exchange, 200, MAPPER.createObjectNode().put("status", "UP"));
@@ -139,23 +139,17 @@ public class ConfigServiceStandIn {
 
     /**
      * Signs the request again with the AWS SDK's signer, as its client signed it (host without port,
-     * payload hash from x-amz-content-sha256, path encoded once), and compares the signatures.
+     * payload hash of the body received, path encoded once), and compares the signatures.
      */
-    private boolean signedWithSecretKey(HttpExchange exchange, Map<String, List<String>> query) {
+    private boolean signedWithSecretKey(HttpExchange exchange, Map<String, List<String>> query, byte[] body) {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String amzDate = exchange.getRequestHeaders().getFirst("x-amz-date");
-        String payloadHash = exchange.getRequestHeaders().getFirst("x-amz-content-sha256");
         String token = exchange.getRequestHeaders().getFirst("X-Amz-Security-Token");
         Matcher received = AUTHORIZATION.matcher(authorization == null ? "" : authorization);
-        if (!received.matches() || amzDate == null || payloadHash == null) {
+        if (!received.matches() || amzDate == null) {
             return false;
         }
-        AWS4Signer signer = new AWS4Signer(false) {
-            @Override
-            protected String calculateContentHash(SignableRequest<?> request) {
-                return payloadHash;
-            }
-        };
+        AWS4Signer signer = new AWS4Signer(false);
         signer.setServiceName("execute-api");
         signer.setRegionName(received.group(2));
         signer.setOverrideDate(Date.from(LocalDateTime.parse(amzDate, AMZ_DATE).toInstant(ZoneOffset.UTC)));
@@ -164,6 +158,7 @@ public class ConfigServiceStandIn {
         request.setEndpoint(URI.create("https://" + exchange.getRequestHeaders().getFirst("Host").split(":")[0]));
         request.setResourcePath(exchange.getRequestURI().getPath());
         request.setParameters(query);
+        request.setContent(new ByteArrayInputStream(body));
         AWSCredentials credentials = token == null
                 ? new BasicAWSCredentials(received.group(1), secretKey)
                 : new BasicSessionCredentials(received.group(1), secretKey, token);

@@ -173,6 +173,10 @@ public class ConfigServiceStore implements IConfigurationStore {
                 // The cast holds because the tenant branch of getProperty always returns an
                 // ApiKeyValue.
                 ApiKeyValue cachedProperty = (ApiKeyValue) getProperty(translatedKey);
+                // A tenant key the Configuration Service did not return has no key value to update.
+                if (cachedProperty.getKey() == null) {
+                    throw new PropertyNotFoundException(String.format("No KeyValue for the property '%s'.", propertyKey));
+                }
                 ApiKeyValue apiKeyValue;
                 // For a secret, the new value goes to the secrets manager under the stored
                 // reference, and the returned value replaces the one in the copy. Other types are
@@ -243,11 +247,11 @@ public class ConfigServiceStore implements IConfigurationStore {
     public boolean isHealthy() {
         try {
             // The deployment store is checked only if the Configuration Service reports healthy. A
-            // checked failure yields false and is not cached.
+            // failure yields false and is not cached.
             return isHealthyCache.get(IS_HEALTHY_CACHE_KEY, () ->
                     configServiceClient.isHealthy() && deploymentPropsStore.isHealthy()
             );
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | UncheckedExecutionException e) {
             LOGGER.error("Failed check on Configuration Service health", e);
             return false;
         }
@@ -268,7 +272,7 @@ public class ConfigServiceStore implements IConfigurationStore {
                     tenantKeyNames);
             translateSecretKeyValuesInList(keyValues);
             return keyValues.stream()
-                    .collect(Collectors.toMap(ApiKeyValue::getKey, Function.identity()));
+                    .collect(Collectors.toConcurrentMap(ApiKeyValue::getKey, Function.identity()));
         }
 
         private void translateSecretKeyValuesInList(List<ApiKeyValue> apiKeyValues) {

@@ -9,8 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.amazonaws.services.simplesystemsmanagement.model.Parameter;
 import com.amazonaws.services.simplesystemsmanagement.model.ParameterNotFoundException;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.torrotra.configuration.api.exception.ConfigurationException;
 import com.torrotra.configuration.api.exception.PropertyNotFoundException;
 import com.torrotra.configuration.configservice.client.ConfigurationServiceClient;
+import com.torrotra.configuration.configservice.client.GCPSecretsManagerClient;
 import com.torrotra.configuration.configservice.client.SSMClient;
 import com.torrotra.configuration.configservice.client.model.ApiKeyValue;
 import com.torrotra.configuration.configservice.client.model.ApiNamespaceValue;
@@ -133,6 +135,7 @@ class TenantPropertiesTest {
         assertEquals("jdbc:postgresql://db9/t1", store.getProperty("db.url").getValue());
         assertEquals("jdbc:postgresql://db9/t1", store().getProperty("db.url").getValue());
         assertThrows(IllegalStateException.class, () -> staleStore.setProperty("db.url", "jdbc:postgresql://db0/t1"));
+        assertThrows(ConfigurationException.class, () -> store.setProperty("feature.beta", "on"));
     }
 
     @Test
@@ -217,6 +220,8 @@ class TenantPropertiesTest {
 
         assertEquals("rotated", store.getProperty("db.password").getValue());
         assertEquals("rotated", gcpStore().getProperty("db.password").getValue());
+        assertEquals("created", GCPSecretsManagerClient.defaultClient(gcpProperties(null))
+                .setSecret("projects/demo/secrets/new-secret/versions/latest", "created"));
     }
 
     @Test

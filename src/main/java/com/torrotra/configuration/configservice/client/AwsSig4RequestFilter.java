@@ -6,12 +6,11 @@ import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.auth.DefaultAWSCredentialsProviderChain;
 import com.amazonaws.auth.internal.AWS4SignerUtils;
 import com.amazonaws.util.SdkHttpUtils;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Suppliers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.List;
@@ -34,7 +33,8 @@ import org.glassfish.jersey.uri.UriComponent;
 
 public class AwsSig4RequestFilter implements ClientRequestFilter {
 
-    private static final Integer CREDENTIALS_TTL_SECONDS = 60 * 60;
+    private static final Integer CREDENTIALS_TTL_SECONDS = 60;
+    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
 
     private static final String AUTHORIZATION = "Authorization";
     private static final String AWS_SERVICE = "execute-api"; // API GW signing service
@@ -56,7 +56,9 @@ public class AwsSig4RequestFilter implements ClientRequestFilter {
 
     AwsSig4RequestFilter(String awsRegion, AWSCredentialsProvider awsCredentialsProvider) {
         this.awsCredentialsProviderChain = awsCredentialsProvider;
-        // Credentials are cached, so the provider is asked again at most once per TTL of one hour.
+        // Credentials are cached, so the provider is asked again at most once a minute. The SDK's
+        // providers hand out temporary credentials with at least a minute left, so none expires
+        // while cached.
         this.credentialsSupplier = Suppliers.memoizeWithExpiration(
                 this::refreshCredentials,
                 CREDENTIALS_TTL_SECONDS,
@@ -84,12 +86,12 @@ public class AwsSig4RequestFilter implements ClientRequestFilter {
         // Canonical headers must be lowercase, sorted by name and each end with a line break.
         // host, x-amz-date and x-amz-security-token are already in that order, so appending the
         // token keeps it sorted. signedHeaders must list the same names in the same order.
-        String canonicalHeaders = String.format("host:%s%nx-amz-date:%s%n", host, timestamp);
+        String canonicalHeaders = String.format("host:%s\nx-amz-date:%s\n", host, timestamp);
         String signedHeaders = "host;x-amz-date";
 
         // A null or blank token is left out of both the signed headers and the sent headers.
         if (StringUtils.isNotBlank(awsCredentials.getSessionToken())) {
-            canonicalHeaders += String.format("x-amz-security-token:%s%n", awsCredentials.getSessionToken());
+            canonicalHeaders += String.format("x-amz-security-token:%s\n", awsCredentials.getSessionToken());
             signedHeaders += ";x-amz-security-token";
         }
 
@@ -221,16 +223,13 @@ public class AwsSig4RequestFilter implements ClientRequestFilter {
             return DigestUtils.sha256Hex((String) payload);
         }
 
-        // Entities other than null or String are hashed from their Java serialized form. A
-        // non-serializable entity fails with an IOException.
-        final byte[] bytes;
-        try (ByteArrayOutputStream bos = new ByteArrayOutputStream();
-             ObjectOutputStream out = new ObjectOutputStream(bos)) {
-            out.writeObject(payload);
-            bytes = bos.toByteArray();
-        }
+        // Entities other than null or String are sent as JSON. The entity is replaced by its JSON
+        // string, so the body sent is the one hashed. An entity that cannot be written fails with
+        // an IOException.
+        final String json = OBJECT_MAPPER.writeValueAsString(payload);
+        requestContext.setEntity(json);
 
-        return DigestUtils.sha256Hex(bytes);
+        return DigestUtils.sha256Hex(json);
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.torrotra.configuration.configservice.client;
 
+import com.google.api.gax.rpc.NotFoundException;
 import com.google.cloud.secretmanager.v1.AccessSecretVersionResponse;
+import com.google.cloud.secretmanager.v1.ProjectName;
 import com.google.cloud.secretmanager.v1.Replication;
 import com.google.cloud.secretmanager.v1.Secret;
 import com.google.cloud.secretmanager.v1.SecretManagerServiceClient;
@@ -86,7 +88,13 @@ public class GCPSecretsManagerClient implements SecretsManagerClient {
         String secretId = currentSecretVersionName.getSecret();
         String projectId = currentSecretVersionName.getProject();
         SecretName secretName = SecretName.of(projectId, secretId);
-        String retrievedSecretValue = doGetSecret(secretReference);
+        String retrievedSecretValue;
+        try {
+            retrievedSecretValue = doGetSecret(secretReference);
+        } catch (NotFoundException e) {
+            // A secret that does not exist yet is created below.
+            retrievedSecretValue = null;
+        }
 
         if(StringUtils.isBlank(retrievedSecretValue)) {
             Secret secret = Secret.newBuilder()
@@ -98,7 +106,7 @@ public class GCPSecretsManagerClient implements SecretsManagerClient {
                                     ).build()
                             ).build()
                     ).build();
-            secretManagerServiceClient.createSecret(projectId, secretId, secret);
+            secretManagerServiceClient.createSecret(ProjectName.of(projectId), secretId, secret);
         }
 
         // The value is stored as UTF-8 bytes.

@@ -3,17 +3,13 @@ package com.torrotra.configuration.configservice.client.model;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.torrotra.configuration.api.IProperty;
 
-import java.io.Serializable;
-
 /**
  * A key's value in one namespace of the Configuration Service. For a "secret" key the service holds
  * a reference to the secret: once resolved, the value is the secret and secretReference the
- * reference. Serializable, because request signing hashes a PUT's entity in its serialized form.
+ * reference.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class ApiKeyValue implements IProperty, Serializable {
-
-  private static final long serialVersionUID = 1L;
+public class ApiKeyValue implements IProperty {
 
   private String namespace;
   private String namespaceValue;
