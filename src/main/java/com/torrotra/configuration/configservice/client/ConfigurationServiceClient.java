@@ -5,6 +5,7 @@ import com.amazonaws.services.simplesystemsmanagement.model.AWSSimpleSystemsMana
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.base.Strings;
 import com.torrotra.auth.GcpInterconnectCredentialsProvider;
+import com.torrotra.configuration.configservice.ConfigServiceStoreProperties;
 import com.torrotra.configuration.configservice.client.model.ApiKeyValue;
 import com.torrotra.configuration.configservice.client.model.ApiKeyValueListResponse;
 import com.torrotra.configuration.configservice.client.model.ApiNamespaceValue;
@@ -64,10 +65,12 @@ public class ConfigurationServiceClient {
 
         // Region and both cloud types are trimmed, so stray whitespace in the properties is
         // ignored. The role ARN is not trimmed and is only checked for blankness.
-        final String awsRegion = properties.getProperty("aws.region", DEFAULT_AWS_REGION).trim();
-        final String serverCloudType = properties.getProperty("config.store.server.cloud", "aws").trim();
-        final String clientCloudType = properties.getProperty("config.store.client.cloud", "aws").trim();
-        final String awsRoleArn = properties.getProperty("config.store.server.aws.roleArn");
+        final String awsRegion = properties.getProperty(ConfigServiceStoreProperties.SYM_AWS_REGION, DEFAULT_AWS_REGION).trim();
+        final String serverCloudType = properties.getProperty(ConfigServiceStoreProperties.SERVER_CLOUD_PROPERTY,
+                ConfigServiceStoreProperties.DEFAULT_SERVER_CLOUD).trim();
+        final String clientCloudType = properties.getProperty(ConfigServiceStoreProperties.CLIENT_CLOUD_PROPERTY,
+                ConfigServiceStoreProperties.DEFAULT_CLIENT_CLOUD).trim();
+        final String awsRoleArn = properties.getProperty(ConfigServiceStoreProperties.SERVER_AWS_ROLE_ARN);
         final String configServiceURL = "https://" + baseConfigServiceURI;
 
         if (Strings.isNullOrEmpty(baseConfigServiceURI)) {

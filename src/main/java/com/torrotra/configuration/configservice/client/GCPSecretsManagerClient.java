@@ -12,6 +12,7 @@ import com.google.cloud.secretmanager.v1.SecretPayload;
 import com.google.cloud.secretmanager.v1.SecretVersion;
 import com.google.cloud.secretmanager.v1.SecretVersionName;
 import com.google.protobuf.ByteString;
+import com.torrotra.configuration.configservice.ConfigServiceStoreProperties;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -42,13 +43,13 @@ public class GCPSecretsManagerClient implements SecretsManagerClient {
      * the library's default endpoint.
      */
     public static GCPSecretsManagerClient defaultClient(Properties properties) throws IOException {
-        String createSecretReplicationPolicyLocation = properties.getProperty("config.store.gcp.sm.replication.location");
+        String createSecretReplicationPolicyLocation = properties.getProperty(ConfigServiceStoreProperties.SYM_GCP_SM_REPLICATION_POLICY_LOCATION);
 
         if(StringUtils.isBlank(createSecretReplicationPolicyLocation)) {
-            createSecretReplicationPolicyLocation = "us-east4";
+            createSecretReplicationPolicyLocation = ConfigServiceStoreProperties.SYM_GCP_SM_DEFAULT_REPLICATION_POLICY_LOCATION;
         }
 
-        String serviceEndpointOverride = properties.getProperty("config.store.gcp.sm.endpoint.url");
+        String serviceEndpointOverride = properties.getProperty(ConfigServiceStoreProperties.SYM_GCP_SM_ENDPOINT);
 
         if(StringUtils.isNotBlank(serviceEndpointOverride)) {
             SecretManagerServiceSettings secretManagerServiceSettings =

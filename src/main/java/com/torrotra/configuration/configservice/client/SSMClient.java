@@ -13,6 +13,7 @@ import com.amazonaws.services.simplesystemsmanagement.model.Parameter;
 import com.amazonaws.services.simplesystemsmanagement.model.PutParameterRequest;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Lists;
+import com.torrotra.configuration.configservice.ConfigServiceStoreProperties;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -48,12 +49,12 @@ public class SSMClient implements SecretsManagerClient {
     // Wraps the SDK default chain, so credentials come from the usual environment, profile and
     // instance sources.
     AWSCredentialsProviderChain awsCredentialsProviderChain = new AWSCredentialsProviderChain(new AWSCredentialsProvider[]{new DefaultAWSCredentialsProviderChain()});
-    String serviceRegion = properties.getProperty("aws.region", DEFAULT_AWS_REGION);
+    String serviceRegion = properties.getProperty(ConfigServiceStoreProperties.SYM_AWS_REGION, DEFAULT_AWS_REGION);
 
     AWSSimpleSystemsManagementClientBuilder clientBuilder = AWSSimpleSystemsManagementClientBuilder.standard()
         .withCredentials(awsCredentialsProviderChain);
 
-    String serviceEndpointOverride = properties.getProperty("config.store.ssm.endpoint.url");
+    String serviceEndpointOverride = properties.getProperty(ConfigServiceStoreProperties.SYM_SSM_ENDPOINT);
     // The SDK builder refuses both an endpoint configuration and a region, so with an override the
     // region serves only as the signing region.
     if (StringUtils.isNotBlank(serviceEndpointOverride)) {
