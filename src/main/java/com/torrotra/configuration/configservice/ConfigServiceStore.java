@@ -360,16 +360,13 @@ public class ConfigServiceStore implements IConfigurationStore {
         fileProperties.setProperty("uri", uri);
         fileProperties.setProperty("namespace", "symphony");
 
-        IConfigurationStore configurationStore;
         try {
-            configurationStore = new FileConfigurationStoreFactory()
+            return new FileConfigurationStoreFactory()
                     .getImplementation(fileProperties);
         } catch (Exception e) {
             throw new IllegalStateException("Failed to initialize ConfigServiceStore's internal deployment "
                     + "properties store", e);
         }
-
-        return configurationStore;
     }
 
     private Map<String, String> getAllPrefixedKeysFromTenantList(String keyPrefix)

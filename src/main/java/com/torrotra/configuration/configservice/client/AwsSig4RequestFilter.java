@@ -182,13 +182,11 @@ public class AwsSig4RequestFilter implements ClientRequestFilter {
         // already-encoded query from being encoded twice.
         final MultivaluedMap<String, String> query = UriComponent.decodeQuery(requestContext.getUri(), true);
 
-        final String canonicalQuery = query.entrySet()
+        return query.entrySet()
                 .stream()
                 .sorted(Map.Entry.comparingByKey())
                 .map(this::encodeQueryParam)
                 .collect(Collectors.joining("&"));
-
-        return canonicalQuery;
     }
 
     @VisibleForTesting
@@ -246,10 +244,9 @@ public class AwsSig4RequestFilter implements ClientRequestFilter {
     }
 
     byte[] sign(String data, byte[] key) throws GeneralSecurityException {
-        String algorithm = SIGNING_ALGORITHM;
         // A new Mac is created per call, so concurrent requests never share one instance.
-        Mac mac = Mac.getInstance(algorithm);
-        mac.init(new SecretKeySpec(key, algorithm));
+        Mac mac = Mac.getInstance(SIGNING_ALGORITHM);
+        mac.init(new SecretKeySpec(key, SIGNING_ALGORITHM));
         return mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
     }
 

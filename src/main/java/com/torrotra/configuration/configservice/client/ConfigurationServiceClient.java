@@ -124,9 +124,7 @@ public class ConfigurationServiceClient {
      * @return A default Client with no auth config built in.
      */
     public static Client defaultClient() {
-        final Client defaultClient = ClientBuilder.newClient();
-
-        return defaultClient;
+        return ClientBuilder.newClient();
     }
 
     /**
@@ -300,9 +298,8 @@ public class ConfigurationServiceClient {
      */
     private List<ApiKeyValue> parseApiKeyValuesFromResponse(Response response, String errorMessageContext) {
         if (Response.Status.OK.equals(response.getStatusInfo().toEnum())) {
-            final List<ApiKeyValue> apiKeyValues = response.readEntity(new GenericType<List<ApiKeyValue>>() {
+            return response.readEntity(new GenericType<List<ApiKeyValue>>() {
             });
-            return apiKeyValues;
         } else {
             final String responseBody = response.readEntity(String.class);
             final String errorMsg = String.format("An error occurred when trying to retrieve keys for the tenant '%s'. Msg: '%s'", errorMessageContext, responseBody);

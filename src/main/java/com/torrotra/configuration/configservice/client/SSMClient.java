@@ -1,6 +1,5 @@
 package com.torrotra.configuration.configservice.client;
 
-import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.AWSCredentialsProviderChain;
 import com.amazonaws.auth.DefaultAWSCredentialsProviderChain;
 import com.amazonaws.client.builder.AwsClientBuilder;
@@ -48,7 +47,7 @@ public class SSMClient implements SecretsManagerClient {
   public static SSMClient defaultClient(Properties properties) {
     // Wraps the SDK default chain, so credentials come from the usual environment, profile and
     // instance sources.
-    AWSCredentialsProviderChain awsCredentialsProviderChain = new AWSCredentialsProviderChain(new AWSCredentialsProvider[]{new DefaultAWSCredentialsProviderChain()});
+    AWSCredentialsProviderChain awsCredentialsProviderChain = new AWSCredentialsProviderChain(new DefaultAWSCredentialsProviderChain());
     String serviceRegion = properties.getProperty(ConfigServiceStoreProperties.SYM_AWS_REGION, DEFAULT_AWS_REGION);
 
     AWSSimpleSystemsManagementClientBuilder clientBuilder = AWSSimpleSystemsManagementClientBuilder.standard()
@@ -74,10 +73,9 @@ public class SSMClient implements SecretsManagerClient {
       // Copied into a list because partition needs one; batch order follows the set's iteration
       // order.
       List<List<String>> partitionedList = Lists.partition(new ArrayList<>(parameterNames), MAX_PARAMS_PER_REQUEST);
-      Set<Parameter> allRetrievedParams = partitionedList.stream()
+      return partitionedList.stream()
           .flatMap(secrets -> doGetParameters(secrets).stream())
           .collect(Collectors.toSet());
-      return allRetrievedParams;
     }
   }
   
