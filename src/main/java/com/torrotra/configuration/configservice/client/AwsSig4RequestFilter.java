@@ -46,7 +46,7 @@ public class AwsSig4RequestFilter implements ClientRequestFilter {
     private static final String X_AMZ_CONTENT_SHA_256 = "x-amz-content-sha256";
     private static final String X_AMZ_SECURITY_TOKEN = "X-Amz-Security-Token";
 
-    private final AWSCredentialsProvider awsCredentialsProviderChain;
+    private final AWSCredentialsProvider awsCredentialsProvider;
     private final Supplier<BasicSessionCredentials> credentialsSupplier;
     private final String awsRegion;
 
@@ -55,7 +55,7 @@ public class AwsSig4RequestFilter implements ClientRequestFilter {
     }
 
     AwsSig4RequestFilter(String awsRegion, AWSCredentialsProvider awsCredentialsProvider) {
-        this.awsCredentialsProviderChain = awsCredentialsProvider;
+        this.awsCredentialsProvider = awsCredentialsProvider;
         // Credentials are cached, so the provider is asked again at most once a minute. The SDK's
         // providers hand out temporary credentials with at least a minute left, so none expires
         // while cached.
@@ -269,6 +269,6 @@ public class AwsSig4RequestFilter implements ClientRequestFilter {
 
     @VisibleForTesting
     AWSCredentialsProvider getAwsCredentialsProvider() {
-        return awsCredentialsProviderChain;
+        return awsCredentialsProvider;
     }
 }

@@ -29,12 +29,12 @@ import org.apache.commons.lang.StringUtils;
  */
 public class GCPSecretsManagerClient implements SecretsManagerClient {
 
-    private final com.google.cloud.secretmanager.v1.SecretManagerServiceClient secretManagerServiceClient;
+    private final SecretManagerServiceClient secretManagerServiceClient;
     private final String createSecretReplicationPolicyLocation;
 
-    public GCPSecretsManagerClient(com.google.cloud.secretmanager.v1.SecretManagerServiceClient secretsManagerClient,
+    public GCPSecretsManagerClient(SecretManagerServiceClient secretManagerServiceClient,
                                    String createSecretReplicationPolicyLocation) {
-        this.secretManagerServiceClient = secretsManagerClient;
+        this.secretManagerServiceClient = secretManagerServiceClient;
         this.createSecretReplicationPolicyLocation = createSecretReplicationPolicyLocation;
     }
 
