@@ -6,7 +6,6 @@ import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.simplesystemsmanagement.AWSSimpleSystemsManagement;
 import com.amazonaws.services.simplesystemsmanagement.AWSSimpleSystemsManagementClientBuilder;
 import com.amazonaws.services.simplesystemsmanagement.model.GetParameterRequest;
-import com.amazonaws.services.simplesystemsmanagement.model.GetParameterResult;
 import com.amazonaws.services.simplesystemsmanagement.model.GetParametersRequest;
 import com.amazonaws.services.simplesystemsmanagement.model.Parameter;
 import com.amazonaws.services.simplesystemsmanagement.model.PutParameterRequest;
@@ -114,8 +113,7 @@ public class SSMClient implements SecretsManagerClient {
     }
 
     GetParameterRequest getParameterRequest = new GetParameterRequest().withName(parameterName).withWithDecryption(true);
-    GetParameterResult getParameterResult = getSsm().getParameter(getParameterRequest);
-    return getParameterResult.getParameter();
+    return getSsm().getParameter(getParameterRequest).getParameter();
   }
 
   public Parameter setParameter(String parameterName, String parameterValue) {
